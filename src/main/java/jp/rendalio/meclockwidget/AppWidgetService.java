@@ -404,7 +404,7 @@ public class AppWidgetService extends Service {
 		/*********************************************************************************************************************************************************************/
 
 		Log.d(TAG_KEY,"getExtras = "+intent.getExtras().getInt("appWidgetId"));
-		Intent newintent = new Intent();
+		Intent newintent = new Intent(this, AppWidgetService.class);
 		newintent.setAction(ACTION_BTNCLICK);
 		newintent.putExtra("appWidgetId",intent.getExtras().getInt("appWidgetId"));
 		
@@ -639,7 +639,7 @@ public class AppWidgetService extends Service {
 
 		/*********************************************************************************************************************************************************************/
 
-		Intent newintent = new Intent();
+		Intent newintent = new Intent(this, AppWidgetService.class);
 		newintent.setAction(ACTION_BTNCLICK);
 		newintent.putExtra("appWidgetId",intent.getExtras().getInt("appWidgetId"));
 

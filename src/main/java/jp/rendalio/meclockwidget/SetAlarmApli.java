@@ -32,9 +32,9 @@ public class SetAlarmApli extends Activity implements Runnable {
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
 	
-	private static final String KEY_ALARM1 = "alarmApli_appname";
-	private static final String KEY_ALARM2 = "alarmApli_packageName";
-	private static final String KEY_ALARM3 = "alarmApli_className";
+	private static final String KEY_ALARM1 = "alarmApli_appname1";
+	private static final String KEY_ALARM2 = "alarmApli_packageName1";
+	private static final String KEY_ALARM3 = "alarmApli_className1";
     ArrayList<String[]> alarm_apli_list = new ArrayList<String[]>();
     
     public void onCreate(Bundle savedInstanceState) {
