@@ -3,6 +3,7 @@ package jp.rendalio.meclockwidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -12,16 +13,26 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -196,9 +209,7 @@ public class WidgetTest {
 		Intent start = addWidget();
 		int id = start.getIntExtra("appWidgetId", -1);
 		run(start);
-		PackageInfo clock = new PackageInfo();
-		clock.packageName = "com.example.clock";
-		shadowOf(app.getPackageManager()).installPackage(clock);
+		installLauncherApp("Clock", "com.example.clock");
 		pref.edit().putString("alarmApli_appname1" + id, "Clock").putString("alarmApli_packageName1" + id, "com.example.clock")
 				.putString("alarmApli_className1" + id, "com.example.clock.Main").commit();
 
@@ -214,5 +225,96 @@ public class WidgetTest {
 		Intent panel = shadowOf(app).getNextStartedActivity();
 		assertEquals(ConfigPanelActivity.class.getName(), panel.getComponent().getClassName());
 		assertEquals(id, panel.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+	}
+
+	void installLauncherApp(String label, String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		ActivityInfo activity = new ActivityInfo();
+		activity.packageName = packageName;
+		activity.name = packageName + ".Main";
+		activity.nonLocalizedLabel = label;
+		activity.applicationInfo = info.applicationInfo;
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, activity.name), launcher);
+	}
+
+	static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static String rowText(ListView list, int row) {
+		View view = list.getAdapter().getView(row, null, list);
+		return ((TextView) view.findViewById(R.id.applist_text)).getText().toString();
+	}
+
+	@Test
+	public void configPanelSavesTheWidgetSettingsAndRedrawsItOnLeaving() throws Exception {
+		installLauncherApp("Zeta", "com.example.zeta");
+		installLauncherApp("Alpha", "com.example.alpha");
+		setLocalTime(15, 7);
+		int id = addDigitalWidget("digitalclock01", app.getPackageName(), true, 1);
+		Intent intent = new Intent(app, ConfigPanelActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		ActivityController<ConfigPanelActivity> controller = Robolectric.buildActivity(ConfigPanelActivity.class, intent).setup();
+		ConfigPanelActivity panel = controller.get();
+
+		CheckBoxPreference checkbox = (CheckBoxPreference) panel.findPreference("checkbox");
+		ListPreference list = (ListPreference) panel.findPreference("list");
+		assertTrue(checkbox.isChecked());
+		assertTrue(checkbox.isEnabled());
+		assertEquals("1", list.getValue());
+		checkbox.setChecked(false);
+		list.setValue("2");
+		assertFalse(pref.getBoolean("_is24" + id, true));
+		assertEquals(2, pref.getInt("_dateType" + id, -1));
+		assertEquals(app.getString(R.string.configpanel_h24_12), checkbox.getSummary());
+		assertEquals(app.getResources().getStringArray(R.array.list_datetype)[2], list.getSummary());
+
+		Preference entry = panel.findPreference("app");
+		entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+		ListView apps = ShadowDialog.getLatestDialog().findViewById(R.id.appList1);
+		waitUntil(() -> apps.getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.configpanel_action_summary), rowText(apps, 0));
+		assertEquals("Alpha", rowText(apps, 1));
+		assertEquals("Zeta", rowText(apps, apps.getAdapter().getCount() - 1));
+		apps.performItemClick(null, 1, 1);
+		assertEquals("com.example.alpha", pref.getString("alarmApli_packageName1" + id, null));
+		assertEquals("com.example.alpha.Main", pref.getString("alarmApli_className1" + id, null));
+		assertEquals("Alpha", entry.getSummary());
+
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0 3 colon 0 7", drawn(widgetImage(id), 48, 32, 96, 144, 192, 256));
+	}
+
+	@Test
+	public void setAlarmApliLaunchesTheTappedAppAndMakesItTheWidgetsTapAction() throws Exception {
+		installLauncherApp("Alarm", "com.example.alarm");
+		Intent start = addWidget();
+		int id = start.getIntExtra("appWidgetId", -1);
+		run(start);
+		Intent intent = new Intent(app, SetAlarmApli.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		SetAlarmApli screen = Robolectric.buildActivity(SetAlarmApli.class, intent).setup().get();
+		ListView apps = screen.findViewById(R.id.appList1);
+		waitUntil(() -> apps.getAdapter() != null && apps.getAdapter().getCount() > 0);
+		int row = 0;
+		while (!rowText(apps, row).equals("Alarm")) row++;
+
+		apps.performItemClick(null, row, row);
+		ComponentName alarm = new ComponentName("com.example.alarm", "com.example.alarm.Main");
+		assertEquals(alarm, shadowOf(screen).getNextStartedActivity().getComponent());
+		assertTrue(screen.isFinishing());
+
+		tap(id);
+		assertEquals(alarm, shadowOf(app).getNextStartedActivity().getComponent());
 	}
 }
