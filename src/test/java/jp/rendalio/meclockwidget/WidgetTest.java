@@ -297,6 +297,15 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void configPanelDisablesTheDateSettingsOfAnAnalogWidget() {
+		Intent intent = new Intent(app, ConfigPanelActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9);
+		ConfigPanelActivity panel = Robolectric.buildActivity(ConfigPanelActivity.class, intent).setup().get();
+		assertFalse(panel.findPreference("checkbox").isEnabled());
+		assertFalse(panel.findPreference("list").isEnabled());
+		assertEquals(app.getString(R.string.configpanel_h24_24), panel.findPreference("checkbox").getSummary());
+	}
+
+	@Test
 	public void setAlarmApliLaunchesTheTappedAppAndMakesItTheWidgetsTapAction() throws Exception {
 		installLauncherApp("Alarm", "com.example.alarm");
 		Intent start = addWidget();
