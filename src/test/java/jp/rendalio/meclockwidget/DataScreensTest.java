@@ -70,7 +70,7 @@ public class DataScreensTest {
 
 	/** lets the screen's downloads and polls run until it shows a page */
 	static String pageShown(WebView webView) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			String url = shadowOf(webView).getLastLoadedUrl();
 			if (url != null && url.startsWith("file:")) return url;

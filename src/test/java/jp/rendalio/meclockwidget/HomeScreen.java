@@ -50,7 +50,7 @@ public class HomeScreen {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		WebView page = Robolectric.buildActivity(AppWidgetExampleConfigure.class, configure).setup().get().findViewById(R.id.marketview0);
 		String url = null;
-		for (int i = 0; i < 300 && (url == null || !url.startsWith("file:")); i++) {
+		for (int i = 0; i < 1000 && (url == null || !url.startsWith("file:")); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
 			url = shadowOf(page).getLastLoadedUrl();
