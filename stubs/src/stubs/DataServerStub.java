@@ -52,5 +52,4 @@ public class DataServerStub {
 	public void stop() {
 		server.stop(0);
 	}
-
 }
