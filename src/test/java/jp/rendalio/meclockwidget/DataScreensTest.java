@@ -12,13 +12,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,8 +105,7 @@ public class DataScreensTest {
 
 		assertEquals("digital", pref.getString("mtype" + id, null));
 		assertEquals("digitalclock01", pref.getString("text" + id, null));
-		ImageView dial = shadowOf(manager).getViewFor(id).findViewById(R.id.analogClock_dial);
-		assertEquals(168, ((BitmapDrawable) dial.getDrawable()).getBitmap().getHeight());
+		assertEquals(168, WidgetTest.widgetImage(id).getHeight());
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 	}

@@ -6,15 +6,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,18 +45,11 @@ public class HomeScreen {
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, AppWidgetExampleConfigure.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		WebView page = Robolectric.buildActivity(AppWidgetExampleConfigure.class, configure).setup().get().findViewById(R.id.marketview0);
-		String url = null;
-		for (int i = 0; i < 1000 && (url == null || !url.startsWith("file:")); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-			url = shadowOf(page).getLastLoadedUrl();
-		}
-		System.out.println("configure screen shows: " + url);
+		System.out.println("configure screen shows: " + DataScreensTest.pageShown(page));
 
-		ImageView dial = shadowOf(manager).getViewFor(id).findViewById(R.id.analogClock_dial);
 		File png = new File("target/widget.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
-			((BitmapDrawable) dial.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+			WidgetTest.widgetImage(id).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("widget image: " + png.getAbsolutePath());
 		server.stop();

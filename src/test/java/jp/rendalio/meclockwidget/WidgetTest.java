@@ -30,6 +30,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -92,7 +94,8 @@ public class WidgetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	Bitmap widgetImage(int id) {
+	static Bitmap widgetImage(int id) {
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		ImageView dial = shadowOf(manager).getViewFor(id).findViewById(R.id.analogClock_dial);
 		return ((BitmapDrawable) dial.getDrawable()).getBitmap();
 	}
@@ -130,7 +133,6 @@ public class WidgetTest {
 		assertEquals(DIAL, handPixel(bmp, 0, 100));
 	}
 
-
 	/** a digital widget of the given skin package, 24- or 12-hour, with its date order */
 	int addDigitalWidget(String skin, String skinPackage, boolean is24, int dateType) {
 		Intent start = addWidget();
@@ -143,14 +145,14 @@ public class WidgetTest {
 
 	/** the names of the images drawn at the given centres of the widget's image, matched by colour */
 	String drawn(Bitmap bmp, int y, int... xs) {
+		Map<Integer, String> byColour = new HashMap<>();
+		for (String name : new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "colon", "date_slash", "day_1", "day_2", "day_3", "day_4", "day_5", "day_6", "day_7"}) {
+			int res = app.getResources().getIdentifier("digitalclock01_" + name, "drawable", app.getPackageName());
+			byColour.put(BitmapFactory.decodeResource(app.getResources(), res).getPixel(0, 0), name);
+		}
 		StringBuilder names = new StringBuilder();
 		for (int x : xs) {
-			String match = "?";
-			for (String name : new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "colon", "date_slash", "day_1", "day_2", "day_3", "day_4", "day_5", "day_6", "day_7"}) {
-				int res = app.getResources().getIdentifier("digitalclock01_" + name, "drawable", app.getPackageName());
-				if (BitmapFactory.decodeResource(app.getResources(), res).getPixel(0, 0) == bmp.getPixel(x, y)) match = name;
-			}
-			names.append(match).append(' ');
+			names.append(byColour.getOrDefault(bmp.getPixel(x, y), "?")).append(' ');
 		}
 		return names.toString().trim();
 	}
