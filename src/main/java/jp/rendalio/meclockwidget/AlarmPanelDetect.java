@@ -51,8 +51,7 @@ public class AlarmPanelDetect {
 
 				Log.d("TEST", "Found " + vendor + " --> " + packageName + "/" + className);
 				mIsAlarmPanelFlag = true;
-				// Stays 0 for every match, so getType always returns 0.
-				mAlarmPanelType = 0;
+				mAlarmPanelType = i;
 
 				mVendor  = vendor;
 				mPackageName  = packageName;

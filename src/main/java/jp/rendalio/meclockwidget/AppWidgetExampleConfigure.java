@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -133,7 +134,11 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
 	                        // Otherwise allow the OS to handle it out
 	                        Uri uri = Uri.parse(url);
 	                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-	                        startActivity(intent);
+	                        try {
+	                            startActivity(intent);
+	                        } catch (ActivityNotFoundException e) {
+	                            Log.v("TEST","MarketView0#no app for url="+url);
+	                        }
 	                        return true;
 	                    }
 		        });
@@ -384,9 +389,17 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
 			Log.v(TAG,"dataUpdate2 file = "+v_file+" not found");
 		}
 
-		int v_myVersion= Integer.parseInt(v_text);
-		//ZIPファイルをダウンロード
-		initFileLoader(ZIPDATA_URL,ZIPDATA_TMP_FILENAME);
+		int v_myVersion = -1;
+		try {
+			v_myVersion = Integer.parseInt(v_text.trim());
+		} catch (NumberFormatException e) {
+			Log.v(TAG,"version.txt holds no number.");
+		}
+		//新しいバージョンだけZIPファイルをダウンロード
+		if(v_myVersion > _myVersion){
+			_myVersion = v_myVersion;
+			initFileLoader(ZIPDATA_URL,ZIPDATA_TMP_FILENAME);
+		}
 		//データ準備最終ステップ
 		_progressDialog.setProgress(0);
 		_progressHandler.sendEmptyMessage(0);
@@ -406,6 +419,8 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
 			zipfile.delete();
 			tmp_zipfile.renameTo(zipfile);
 			mEXStorage.unZip(getApplicationContext(),ZIPDATA_FILENAME,getApplicationContext().getString(R.string.app_name),true,0);
+			_shared_editor = _shared.edit();
+			_shared_editor.putInt(KEY_SKIN_VERSION, _myVersion).commit();
 		}		
 		return v_ret;
 	}
@@ -604,7 +619,7 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
                         //アイコン画像反映
                         ImageView v = (ImageView) findViewById(R.id.widget_icon);
                         int iconid = getResources().getIdentifier(iconName,"drawable",getPackageName());
-                        v.setImageDrawable(mIcon);
+                        if (iconid != 0) v.setImageResource(iconid); else v.setImageDrawable(mIcon);
                     }else{
                         getActionBar();
                     }

@@ -82,6 +82,7 @@ public class AppWidgetService extends Service {
 	SharedPreferences pref;
 	SharedPreferences.Editor prefEditor;
 	boolean BCFlag = false;
+	boolean mReceiverOn = false;
 	
 	/*instance id*/
 	static int mID = 0;
@@ -118,7 +119,10 @@ public class AppWidgetService extends Service {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_BCAST);
-		registerReceiver(b_Receiver, filter);
+		if(!mReceiverOn){
+			registerReceiver(b_Receiver, filter);
+			mReceiverOn = true;
+		}
 
 		Log.d(TAG_KEY,"mPackage1 = "+mPackage);
 		if(initiate.equals("start")){
@@ -283,7 +287,7 @@ public class AppWidgetService extends Service {
 						n,
 						ai.activityInfo.name};
 				Log.d(TAG_KEY,"**packageName = "+ on[0]);
-				if(on[0].indexOf(pkg) != -1) {
+				if(on[0].equals(pkg)) {
 					Log.d(TAG_KEY," * package = "+ on[0]);
 					return true;// package is exist.
 				}
@@ -459,7 +463,7 @@ public class AppWidgetService extends Service {
 			pInfo = pm.getPackageInfo(mPackage, 0);
 			skinVer = pInfo.versionName;
 			_skinVer = (float)Double.parseDouble(skinVer);
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException | NumberFormatException | NullPointerException e) {
 		}
 		Log.d(TAG_KEY,mPackage+"  versionName = "+skinVer+", versionNumber = "+_skinVer);
 
@@ -548,9 +552,9 @@ public class AppWidgetService extends Service {
 		{
 			in = openFileInput(file);
 			ret = BitmapFactory.decodeStream(in);
-			
+			in.close();
 	        
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		
 			Log.d(TAG_KEY,"loadPngToBitmap ERROR "+file);	
@@ -595,8 +599,8 @@ public class AppWidgetService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		am.cancel(alertPendingIntent);
-		unregisterReceiver(b_Receiver);
+		if(am != null) am.cancel(alertPendingIntent);
+		if(mReceiverOn) unregisterReceiver(b_Receiver);
 		super.onDestroy();
 	}
 
@@ -692,7 +696,7 @@ public class AppWidgetService extends Service {
 			pInfo = pm.getPackageInfo(mPackage, 0);
 			skinVer = pInfo.versionName;
 			_skinVer = (float)Double.parseDouble(skinVer);
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException | NumberFormatException | NullPointerException e) {
 		} 
 		Log.d(TAG_KEY,mPackage+"  versionName = "+skinVer+", versionNumber = "+_skinVer);
 
@@ -750,6 +754,7 @@ public class AppWidgetService extends Service {
 		src_iv=new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
 		dst_iv=new Rect(posX, posY, bmp.getWidth()+posX, bmp.getHeight()+posY);
 		canvasGousei.drawBitmap(bmp, src_iv, dst_iv, null);
+		int hourTensWidth = bmp.getWidth();
 
 		//AM or PM
 		if(_skinVer >= 2) {
@@ -765,7 +770,7 @@ public class AppWidgetService extends Service {
 		}
 
 		//時一の位
-		posX=bmp.getWidth()+0;
+		posX=hourTensWidth+0;
 		posY=0;
 		FILE = colorDefalut+"_"+showTimeText.substring(1,2);
 		resId =  getIdFromPackage(mPackage,FILE);
@@ -1134,7 +1139,8 @@ public class AppWidgetService extends Service {
 				if(mSetOk == false){
 					Log.d(TAG_KEY, "onReceive onDestroy");
 					unregisterReceiver(b_Receiver);
-					am.cancel(alertPendingIntent);
+					mReceiverOn = false;
+					if(am != null) am.cancel(alertPendingIntent);
 					bundle = null;
 				}
 	

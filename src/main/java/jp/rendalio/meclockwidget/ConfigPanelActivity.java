@@ -611,8 +611,9 @@ public class ConfigPanelActivity extends PreferenceActivity {
 
 		    ListView listView = (ListView)_dlg.findViewById(R.id.appList1);
 
-			// Runs on the UI thread once all rows are built, swapping the progress bar for the
-			// list.
+			// Runs on the UI thread once all rows are built: tells the list of the new rows, then
+			// swaps the progress bar for the list.
+			((CustomAdapter)listView.getAdapter()).notifyDataSetChanged();
 			listView.setVisibility(View.VISIBLE);
 
 			ProgressBar progBar = (ProgressBar)_dlg.findViewById(R.id.applist_waitbar);

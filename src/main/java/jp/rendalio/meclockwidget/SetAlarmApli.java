@@ -57,6 +57,7 @@ public class SetAlarmApli extends Activity implements Runnable {
         appInfoList = pm.queryIntentActivities(intent, 0);
         dlg.setMax(appInfoList.size());
         dlg.setProgress(10);
+        dlg.show();
         Log.d("TEST", "appInfoList.size() = " + appInfoList.size());
         
         ListView lv1 = (ListView)findViewById(R.id.appList1);

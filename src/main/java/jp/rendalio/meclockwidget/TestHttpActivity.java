@@ -313,11 +313,18 @@ public class TestHttpActivity extends Activity {
 			Toast.makeText(this, v_file + " not found", Toast.LENGTH_LONG).show();
 		}
 
-		if(Integer.parseInt(v_text.trim()) > _myVersion){
-			Toast.makeText(getApplicationContext(), "Get New List v" + v_text, 0).show();
+		int v_version = -1;
+		try {
+			v_version = Integer.parseInt(v_text.trim());
+		} catch (NumberFormatException e) {
+			Log.v(TAG, "version.txt holds no number.");
 		}
-
-		initFileLoader(ZIPDATA_URL, "assets.zip");
+		_isNew = v_version > _myVersion;
+		if(_isNew){
+			Toast.makeText(getApplicationContext(), "Get New List v" + v_text, 0).show();
+			_myVersion = v_version;
+			initFileLoader(ZIPDATA_URL, "assets.zip");
+		}
 		
 		_progressDialog.setProgress(0);
 		_progressHandler.sendEmptyMessage(0);
@@ -329,9 +336,13 @@ public class TestHttpActivity extends Activity {
 	 */
 	public int dataUpdate3(){
 		int v_ret = -1;
+		//新しいデータが無ければ何もしない
+		if(!_isNew) return v_ret;
 		//ダウンロードしたassets.zipファイルを展開 ： UnZip Data
 		mEXStorage.unZip(getApplicationContext(), "assets.zip", 
 				getApplicationContext().getString(R.string.app_name), true, 0);
+		//ダウンロードできたバージョンを保存
+		if(_fileLoader.isError() >= 0) _shared.edit().putInt(KEY_SKIN_VERSION, _myVersion).commit();
 		
 		return v_ret;
 

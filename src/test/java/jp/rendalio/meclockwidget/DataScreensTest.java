@@ -131,14 +131,46 @@ public class DataScreensTest {
 	}
 
 	@Test
+	public void configureScreenDownloadsOnlyANewerVersion() throws Exception {
+		File data = Files.createTempDirectory("hid_data").toFile();
+		Files.write(new File(data, "version.txt").toPath(), "2\n".getBytes());
+		Files.copy(new File("stubs/hid_data/assets.zip").toPath(), new File(data, "assets.zip").toPath());
+		server.stop();
+		serve(data);
+		String stored = "file://" + folder + "/assets/index.html";
+		assertEquals(stored, pageShown(openConfigure(5).get().findViewById(R.id.marketview0)));
+		assertEquals(2, pref.getInt("widgetSkinVersion", -1));
+
+		File page = new File(folder, "assets/index.html");
+		Files.write(page.toPath(), "kept".getBytes());
+		assertEquals(stored, pageShown(openConfigure(6).get().findViewById(R.id.marketview0)));
+		assertEquals("kept", new String(Files.readAllBytes(page.toPath())));
+	}
+
+	@Test
 	public void dataScreenUpdatesItsDataAndItsButtonClearsTheVersion() throws Exception {
 		TestHttpActivity screen = Robolectric.buildActivity(TestHttpActivity.class).setup().get();
 		assertEquals("file://" + folder + "/assets/data.html", pageShown(screen.findViewById(R.id.webView1)));
 		assertEquals("2", new String(Files.readAllBytes(new File(folder, "version.txt").toPath())));
+		assertEquals(2, pref.getInt("widgetSkinVersion", -1));
 
-		assertTrue(pref.contains("widgetSkinVersion"));
+		// the same version again: nothing is downloaded or unpacked
+		File page = new File(folder, "assets/data.html");
+		Files.write(page.toPath(), "kept".getBytes());
+		screen = Robolectric.buildActivity(TestHttpActivity.class).setup().get();
+		pageShown(screen.findViewById(R.id.webView1));
+		assertEquals("kept", new String(Files.readAllBytes(page.toPath())));
+
 		screen.findViewById(R.id.loadStartButton).performClick();
 		assertFalse(pref.contains("widgetSkinVersion"));
+
+		// a version file that holds an error page
+		File errorPage = Files.createTempDirectory("hid_data").toFile();
+		Files.write(new File(errorPage, "version.txt").toPath(), "<html>Not here</html>".getBytes());
+		server.stop();
+		serve(errorPage);
+		screen = Robolectric.buildActivity(TestHttpActivity.class).setup().get();
+		assertEquals("file://" + page, pageShown(screen.findViewById(R.id.webView1)));
 	}
 
 	@Test

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -198,6 +199,30 @@ public class WidgetTest {
 		Bitmap bmp = widgetImage(addDigitalWidget("digitalclock09", "com.example.skins", true, 0));
 		assertEquals(168, bmp.getHeight());
 		assertEquals("1 5 colon 0 7", drawn(bmp, 48, 32, 96, 144, 192, 256));
+	}
+
+	@Test
+	public void skinVersionNameThatIsNoNumberStillDrawsBothClocks() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.3";
+		setLocalTime(15, 7);
+		run(addWidget());
+		assertEquals("1 5 colon 0 7", drawn(widgetImage(addDigitalWidget("digitalclock01", app.getPackageName(), true, 0)), 48, 32, 96, 144, 192, 256));
+	}
+
+	@Test
+	public void serviceKeepsOneReceiverAndStopsAfterAnyStart() {
+		Intent start = addWidget();
+		int id = start.getIntExtra("appWidgetId", -1);
+		ServiceController<AppWidgetService> service = Robolectric.buildService(AppWidgetService.class, start).create().startCommand(0, 1);
+		service.withIntent(new Intent(start).putExtra("initType", "interval")).startCommand(0, 2);
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.getBroadcastReceiver() == service.get().b_Receiver).count());
+		app.sendBroadcast(new Intent("jp.rendalio.meclockwidget.AppWidgetService.BCAST"));
+		shadowOf(Looper.getMainLooper()).idle();
+		service.destroy();
+
+		// started by a tap alone, as after a restart of the process
+		shadowOf(manager).getViewFor(id).findViewById(R.id.analogClock_dial).performClick();
+		Robolectric.buildService(AppWidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).destroy();
 	}
 
 	/** taps the widget and runs the service with the intent that the tap starts */
