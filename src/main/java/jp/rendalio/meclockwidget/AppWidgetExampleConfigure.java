@@ -143,7 +143,7 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
 	                    }
 		        });
 		        webView.getSettings().setJavaScriptEnabled(true);
-		        webView.addJavascriptInterface(new className(this), "android");
+		        webView.addJavascriptInterface(new WebAppInterface(this), "android");
 			}
         
 		}else{
@@ -586,10 +586,10 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
     /**
      * HTMLからAndroid呼び出しを可能にするクラス
      */
-    public class className {
+    public class WebAppInterface {
         private Context context;
      
-        public className(AppWidgetExampleConfigure f) {
+        public WebAppInterface(AppWidgetExampleConfigure f) {
             this.context = f;
         }
      

@@ -99,7 +99,7 @@ public class DataScreensTest {
 		assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
 
-		AppWidgetExampleConfigure.className bridge = (AppWidgetExampleConfigure.className) shadowOf(webView).getJavascriptInterface("android");
+		AppWidgetExampleConfigure.WebAppInterface bridge = (AppWidgetExampleConfigure.WebAppInterface) shadowOf(webView).getJavascriptInterface("android");
 		bridge.clickOK("digitalclock01", false, app.getPackageName());
 		shadowOf(Looper.getMainLooper()).idle();
 
