@@ -458,7 +458,7 @@ public class ConfigPanelActivity extends PreferenceActivity {
 				e.printStackTrace();
 			}
 			//リスト項目に画像をセット
-			itemData.setImagaData(icon);
+			itemData.setImageData(icon);
 
 
 			objects.add(itemData);
@@ -598,7 +598,7 @@ public class ConfigPanelActivity extends PreferenceActivity {
 	    	}
 
 	    	//リスト項目にアイコンをセット
-			itemData.setImagaData(icon);
+			itemData.setImageData(icon);
 
 			//リスト項目にCustomDataをセット
 			objects.add(itemData);
@@ -677,7 +677,7 @@ public class ConfigPanelActivity extends PreferenceActivity {
 	    private Drawable imageData_ ;
 
 
-	    public void setImagaData(Drawable image) {
+	    public void setImageData(Drawable image) {
 	        imageData_ = image;
 	    }
 	    public Drawable getImageData() {

@@ -128,7 +128,7 @@ public class SetAlarmApli extends Activity implements Runnable {
 					e.printStackTrace();
 				}
 	        	CustomAdapter customAdapater = new CustomAdapter(this,0,objects);
-	        	itemData.setImagaData(icon);
+	        	itemData.setImageData(icon);
 	        	
 	        	objects.add(itemData);
 	        	customAdapater = new CustomAdapter(this,0,objects);
@@ -205,7 +205,7 @@ public class SetAlarmApli extends Activity implements Runnable {
     	private Drawable imageData_;
     	private String textData_;
     	
-    	public void setImagaData(Drawable image){
+    	public void setImageData(Drawable image){
     		imageData_ = image;
     	}
     	
