@@ -650,7 +650,7 @@ public class ConfigPanelActivity extends PreferenceActivity {
 	    @Override
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        ViewHolder holder;
-	        CustomData item = (CustomData)getItem(position);
+	        CustomData item = getItem(position);
 	        // Recycled rows carry their holder in the tag. Both fields are set on every call, so a
 	        // reused row never keeps the previous item's text or icon.
 	        if (convertView == null) {
