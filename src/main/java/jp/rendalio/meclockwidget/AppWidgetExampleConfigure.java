@@ -97,7 +97,7 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
             e1.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActionBar();
         }
 		
@@ -614,7 +614,7 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
                 @Override
                 public void run() {
 
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         textView.setText(text);
                         //アイコン画像反映
                         ImageView v = (ImageView) findViewById(R.id.widget_icon);

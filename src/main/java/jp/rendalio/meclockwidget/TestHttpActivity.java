@@ -321,7 +321,7 @@ public class TestHttpActivity extends Activity {
 		}
 		_isNew = v_version > _myVersion;
 		if(_isNew){
-			Toast.makeText(getApplicationContext(), "Get New List v" + v_text, 0).show();
+			Toast.makeText(getApplicationContext(), "Get New List v" + v_text, Toast.LENGTH_SHORT).show();
 			_myVersion = v_version;
 			initFileLoader(ZIPDATA_URL, "assets.zip");
 		}
