@@ -85,7 +85,6 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
 
 		// start state is "CANCELED"
 		setResult(RESULT_CANCELED);
-        int sdkVersion = Build.VERSION.SDK_INT;
 
 		// configureview
         setContentView(R.layout.widgetconfig);		
@@ -378,7 +377,7 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
 			try {
 				FileInputStream fiStream = new FileInputStream(file); //ファイル読み込み用Stream
 				byte[] readBytes = new byte[fiStream.available()];
-				int readSize = fiStream.read(readBytes);
+				fiStream.read(readBytes);
 				v_text = new String(readBytes);
 				fiStream.close();
 			} 
@@ -514,17 +513,15 @@ public class AppWidgetExampleConfigure extends Activity  implements View.OnClick
 	//update widget
 	public void clickAction_OK(String arg_id,boolean arg_type_analog,String arg_package) {
 		
-		String v_id = arg_id;
-		
 		// update widget process
-		if( !"".equals(v_id) ) {
+		if( !"".equals(arg_id) ) {
 			mSetOk = true;
 			// result  and broadcast
 			final String ACTION_BCAST = "jp.rendalio.meclockwidget.AppWidgetService.BCAST";
 
 			Intent resultValue = new Intent(ACTION_BCAST);
 			Bundle bundle = new Bundle();
-			bundle.putString("seletedColor",v_id);
+			bundle.putString("seletedColor",arg_id);
 			resultValue.putExtras(bundle);
 
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);

@@ -384,16 +384,14 @@ public class AppWidgetService extends Service {
 
 		Log.d(TAG_KEY,"setLayout time "+calhh%12+":"+calmm+"    angle_min = "+angle_min+"   angle_hour = "+angle_hour);
 
-		Bitmap.Config stdbitmapsize = Bitmap.Config.ARGB_8888;
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = stdbitmapsize;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		options.inScaled = false;
 
 
 		// Update Widget.
-		RemoteViews _views = new RemoteViews(getPackageName(), layout);
+		RemoteViews view = new RemoteViews(getPackageName(), layout);
 		int resId=0;
-		RemoteViews view = _views;
 
 		/*set default skin*/
 		if(colorDefalut == ""){
@@ -562,35 +560,33 @@ public class AppWidgetService extends Service {
 	}
 	
 	public Resources getResourcesFromPackage(String packageName){
-		String NamePackage= packageName;
 		Context cI =null;
 		Resources ResO = getResources();
 		try {
-			Log.d(TAG_KEY,"getResourcesFromPackage 01 package="+NamePackage);
-			cI = createPackageContext(NamePackage,CONTEXT_IGNORE_SECURITY);
+			Log.d(TAG_KEY,"getResourcesFromPackage 01 package="+packageName);
+			cI = createPackageContext(packageName,CONTEXT_IGNORE_SECURITY);
 			ResO = cI.getResources();
 			
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.d(TAG_KEY,"getResourcesFromPackage ERROR package="+NamePackage);	
+			Log.d(TAG_KEY,"getResourcesFromPackage ERROR package="+packageName);	
 		}
 		return ResO;
 	}
 	
 	public int getIdFromPackage(String packageName, String imageName){
 		int ret = -1;
-		String NamePackage= packageName;
 		Context cI =null;
 		Resources ResO = getResources();
 		try {
-			cI = createPackageContext(NamePackage,CONTEXT_IGNORE_SECURITY);
+			cI = createPackageContext(packageName,CONTEXT_IGNORE_SECURITY);
 			
 			ResO = getResourcesFromPackage(packageName);
-			String appName = ResO.getString(ResO.getIdentifier("app_name", "string", NamePackage));
+			String appName = ResO.getString(ResO.getIdentifier("app_name", "string", packageName));
 			Log.d(TAG_KEY,"getIdFromPackage 1 "+appName);
-			ret = ResO.getIdentifier(imageName, "drawable", NamePackage);
+			ret = ResO.getIdentifier(imageName, "drawable", packageName);
 			
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.d(TAG_KEY,"getIdFromPackage ERROR package="+NamePackage+", name="+imageName);	
+			Log.d(TAG_KEY,"getIdFromPackage ERROR package="+packageName+", name="+imageName);	
 		}
 
 		return ret;
@@ -611,9 +607,8 @@ public class AppWidgetService extends Service {
 		int posY=0;
 
 		/*Bitmap Option -- Avoiding Scaled as a Android SRC file*/
-		Bitmap.Config stdbitmapsize = Bitmap.Config.ARGB_8888;
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = stdbitmapsize;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		options.inScaled = false;
 
 		/*widgetiD*/
@@ -632,8 +627,7 @@ public class AppWidgetService extends Service {
 		Date dt = new Date();
 		int resId=0;
 		// Update Widget.
-		RemoteViews _views = new RemoteViews(getPackageName(), layout);
-		RemoteViews view = _views;
+		RemoteViews view = new RemoteViews(getPackageName(), layout);
 
 		/*set default skin*/
 		if(colorDefalut == ""){
@@ -1164,7 +1158,6 @@ public class AppWidgetService extends Service {
 		}
 
 		void setClockColor(Intent intent,String color, String mType, String mPackage) {
-			Bundle bun = intent.getExtras();
 			Log.d(TAG_KEY, "setClockColor=" + color);
 			
 			int layout = getLayoutXml(color);

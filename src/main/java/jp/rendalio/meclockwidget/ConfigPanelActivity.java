@@ -131,9 +131,8 @@ public class ConfigPanelActivity extends PreferenceActivity {
 		_prefList.setDefaultValue(dateType);
 		// dateType must be a valid index both into the list's entries and into list_datetype.
 		_prefList.setValueIndex(dateType);
-		int v_dataNum = dateType;
 		String[] v_list = getResources().getStringArray(R.array.list_datetype);
-		_prefList.setSummary(v_list[v_dataNum]);
+		_prefList.setSummary(v_list[dateType]);
 
 		// In analog mode both date settings are disabled, though their stored values are still
 		// shown.
@@ -462,7 +461,6 @@ public class ConfigPanelActivity extends PreferenceActivity {
 
 
 			objects.add(itemData);
-	    	CustomAdapter adapter1 = new CustomAdapter(arg_context, 0, objects);
 
 	    	i++;
 		}

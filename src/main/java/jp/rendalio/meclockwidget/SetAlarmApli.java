@@ -127,11 +127,10 @@ public class SetAlarmApli extends Activity implements Runnable {
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-	        	CustomAdapter customAdapater = new CustomAdapter(this,0,objects);
 	        	itemData.setImageData(icon);
 	        	
 	        	objects.add(itemData);
-	        	customAdapater = new CustomAdapter(this,0,objects);
+	        	CustomAdapter customAdapater = new CustomAdapter(this,0,objects);
 	        	lv1.setAdapter(customAdapater);
 	        	
 	        	try {
