@@ -55,9 +55,9 @@ public class AppWidgetService extends Service {
 	private static final String KEY_IS24 = "_is24";
 	private static final String KEY_DATETYPE = "_dateType";
 
-	private static final String KEY_ALARM1 = "alarmApli_appname1";
-	private static final String KEY_ALARM2 = "alarmApli_packageName1";
-	private static final String KEY_ALARM3 = "alarmApli_className1";
+	private static final String KEY_ALARM_APPNAME = "alarmApli_appname1";
+	private static final String KEY_ALARM_PACKAGENAME = "alarmApli_packageName1";
+	private static final String KEY_ALARM_CLASSNAME = "alarmApli_className1";
 	
 	AlarmManager am;
 
@@ -228,8 +228,8 @@ public class AppWidgetService extends Service {
 			edit.putInt(KEY_ID, appWidgetID);
 			edit.commit();
 
-			Log.v("Button","isActionSet "+KEY_ALARM2+""+appWidgetID+"="+pref.getString(KEY_ALARM2+""+appWidgetID, ""));
-			Log.v("Button","isActionSet "+KEY_ALARM3+""+appWidgetID+"="+pref.getString(KEY_ALARM3+""+appWidgetID, ""));
+			Log.v("Button","isActionSet "+KEY_ALARM_PACKAGENAME+""+appWidgetID+"="+pref.getString(KEY_ALARM_PACKAGENAME+""+appWidgetID, ""));
+			Log.v("Button","isActionSet "+KEY_ALARM_CLASSNAME+""+appWidgetID+"="+pref.getString(KEY_ALARM_CLASSNAME+""+appWidgetID, ""));
 			
 
 			if(layout==0) layout = getLayoutXml(colorDefalut);
@@ -998,11 +998,11 @@ public class AppWidgetService extends Service {
 	private Boolean isActionSet(int key) {
 		Boolean ret=true;
 		pref = getSharedPreferences(PREF_KEY, MODE_PRIVATE);
-        String alarmApli_packageName1 = pref.getString(KEY_ALARM2+key, "none");
-        String alarmApli_className1 = pref.getString(KEY_ALARM3+key, "none");
+        String alarmApli_packageName1 = pref.getString(KEY_ALARM_PACKAGENAME+key, "none");
+        String alarmApli_className1 = pref.getString(KEY_ALARM_CLASSNAME+key, "none");
 
-        Log.v(TAG_KEY, "isActionSet "+KEY_ALARM2+key+"=."+alarmApli_packageName1+".");
-        Log.v(TAG_KEY, "isActionSet "+KEY_ALARM3+key+"=."+alarmApli_className1+".");
+        Log.v(TAG_KEY, "isActionSet "+KEY_ALARM_PACKAGENAME+key+"=."+alarmApli_packageName1+".");
+        Log.v(TAG_KEY, "isActionSet "+KEY_ALARM_CLASSNAME+key+"=."+alarmApli_className1+".");
 
         if (alarmApli_packageName1.equals("none") || alarmApli_className1.equals("none")) ret = false;
 
@@ -1022,8 +1022,8 @@ public class AppWidgetService extends Service {
         intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         
 		if(isActionSet(key)){
-			alarmApli_packageName1 = pref.getString(KEY_ALARM2+key, "");
-			alarmApli_className1 = pref.getString(KEY_ALARM3+key, "");
+			alarmApli_packageName1 = pref.getString(KEY_ALARM_PACKAGENAME+key, "");
+			alarmApli_className1 = pref.getString(KEY_ALARM_CLASSNAME+key, "");
         
 	        Log.v(TAG_KEY, "set intent package="+alarmApli_packageName1+", className="+alarmApli_className1);
 
@@ -1034,22 +1034,22 @@ public class AppWidgetService extends Service {
 
 	        for (ApplicationInfo app : myAppinfo) {
 	            String mPackageName = app.packageName;
-	            if (mPackageName.equals(pref.getString(KEY_ALARM2+key, ""))) {
+	            if (mPackageName.equals(pref.getString(KEY_ALARM_PACKAGENAME+key, ""))) {
 	            	installed=true;
 	            }
 	        }
 	       
 	        if(installed){
 		        String alarmApli_className;
-		        alarmApli_className = pref.getString(KEY_ALARM3+key, "");
-		        intent0.setClassName(pref.getString(KEY_ALARM2+key, ""),alarmApli_className);
+		        alarmApli_className = pref.getString(KEY_ALARM_CLASSNAME+key, "");
+		        intent0.setClassName(pref.getString(KEY_ALARM_PACKAGENAME+key, ""),alarmApli_className);
 		        intent0.setAction(Intent.ACTION_MAIN);
 				startActivity(intent0);        	
 	        }else{
 				SharedPreferences.Editor edit = pref.edit();
-				edit.remove(KEY_ALARM1+key);
-				edit.remove(KEY_ALARM2+key);
-				edit.remove(KEY_ALARM3+key);
+				edit.remove(KEY_ALARM_APPNAME+key);
+				edit.remove(KEY_ALARM_PACKAGENAME+key);
+				edit.remove(KEY_ALARM_CLASSNAME+key);
 				edit.commit();
 	        }
 			
@@ -1074,8 +1074,8 @@ public class AppWidgetService extends Service {
         String alarmApli_packageName1;
         String className;
 
-        alarmApli_packageName1 = pref.getString(KEY_ALARM2+""+intent.getExtras().getInt("appWidgetId"), "");
-        className = pref.getString(KEY_ALARM3+""+intent.getExtras().getInt("appWidgetId"), "");
+        alarmApli_packageName1 = pref.getString(KEY_ALARM_PACKAGENAME+""+intent.getExtras().getInt("appWidgetId"), "");
+        className = pref.getString(KEY_ALARM_CLASSNAME+""+intent.getExtras().getInt("appWidgetId"), "");
         
         Log.d(TAG_KEY,"startDialogActivity 1 packageName="+alarmApli_packageName1+", className="+className );
 

@@ -54,12 +54,12 @@ public class ConfigPanelActivity extends PreferenceActivity {
 	private static final String KEY_TEXT_MTYPE = "mtype";
 	private static final String PREF_KEY = "prefSkin";
 	/**
-	 * The three alarm keys hold the name (KEY_ALARM1), the package (KEY_ALARM2) and the class
-	 * (KEY_ALARM3), and they are always written together.
+	 * The three alarm keys hold the name, the package and the class of the chosen app, and they
+	 * are always written together.
 	 */
-	private static final String KEY_ALARM2 = "alarmApli_packageName1";
-	private static final String KEY_ALARM3 = "alarmApli_className1";
-	private static final String KEY_ALARM1 = "alarmApli_appname1";
+	private static final String KEY_ALARM_PACKAGENAME = "alarmApli_packageName1";
+	private static final String KEY_ALARM_CLASSNAME = "alarmApli_className1";
+	private static final String KEY_ALARM_APPNAME = "alarmApli_appname1";
 	/**
 	 * Per-widget keys are these names with the widget id appended, e.g. "_is24" + 7 gives
 	 * "_is247". They live in the "prefSkin" file, not in the preference screen's own storage.
@@ -143,7 +143,7 @@ public class ConfigPanelActivity extends PreferenceActivity {
 
 		PreferenceCategory _prefAction = (PreferenceCategory)prefScrn.findPreference("action");
 		final PreferenceScreen _prefApp = (PreferenceScreen)_prefAction.findPreference("app");
-		String v_summary = sharedpref.getString(KEY_ALARM1 + appWidgetID, this.getResources().getString(R.string.configpanel_action_summary));
+		String v_summary = sharedpref.getString(KEY_ALARM_APPNAME + appWidgetID, this.getResources().getString(R.string.configpanel_action_summary));
 		// A stored empty name also falls back to the default summary.
 		if (v_summary.equals(""))v_summary = this.getResources().getString(R.string.configpanel_action_summary);
 		_prefApp.setSummary(v_summary);
@@ -176,9 +176,9 @@ public class ConfigPanelActivity extends PreferenceActivity {
 						Log.d(TAG_KEY,"alarm_apli_list id=" + appWidgetID + " num="+position+ " app_name="+ a_list[0] + " packageName="+a_list[1] + " className="+ a_list[2]);
 
 						Editor editor = sharedpref.edit();
-						editor.putString(KEY_ALARM1+appWidgetID, a_list[0]);
-						editor.putString(KEY_ALARM2+appWidgetID, a_list[1]);
-						editor.putString(KEY_ALARM3+appWidgetID, a_list[2]);
+						editor.putString(KEY_ALARM_APPNAME+appWidgetID, a_list[0]);
+						editor.putString(KEY_ALARM_PACKAGENAME+appWidgetID, a_list[1]);
+						editor.putString(KEY_ALARM_CLASSNAME+appWidgetID, a_list[2]);
 						// commit writes synchronously, so the summary read back below already sees
 						// the new name.
 						editor.commit();
@@ -187,7 +187,7 @@ public class ConfigPanelActivity extends PreferenceActivity {
 						PreferenceScreen prefScrn = (PreferenceScreen)findPreference("preferenceScreen");
 						PreferenceCategory _prefAction = (PreferenceCategory)prefScrn.findPreference("action");
 						PreferenceScreen _prefApp = (PreferenceScreen)_prefAction.findPreference("app");
-						String v_str = sharedpref.getString(KEY_ALARM1+appWidgetID, getResources().getString(R.string.configpanel_action_summary));
+						String v_str = sharedpref.getString(KEY_ALARM_APPNAME+appWidgetID, getResources().getString(R.string.configpanel_action_summary));
 						Log.d(TAG_KEY,"setOnItemClickListener  " + v_str);
 						_prefApp.setSummary(v_str);
 

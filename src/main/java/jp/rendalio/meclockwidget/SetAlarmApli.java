@@ -32,9 +32,9 @@ public class SetAlarmApli extends Activity implements Runnable {
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
 	
-	private static final String KEY_ALARM1 = "alarmApli_appname1";
-	private static final String KEY_ALARM2 = "alarmApli_packageName1";
-	private static final String KEY_ALARM3 = "alarmApli_className1";
+	private static final String KEY_ALARM_APPNAME = "alarmApli_appname1";
+	private static final String KEY_ALARM_PACKAGENAME = "alarmApli_packageName1";
+	private static final String KEY_ALARM_CLASSNAME = "alarmApli_className1";
     ArrayList<String[]> alarm_apli_list = new ArrayList<String[]>();
     
     public void onCreate(Bundle savedInstanceState) {
@@ -74,9 +74,9 @@ public class SetAlarmApli extends Activity implements Runnable {
         		if(cb1.isChecked()){
         			pref = getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         			editor = pref.edit();
-        			editor.putString(KEY_ALARM1 + appWidgetID, a_list[0]);
-        			editor.putString(KEY_ALARM2 + appWidgetID, a_list[1]);
-        			editor.putString(KEY_ALARM3 + appWidgetID, a_list[2]);
+        			editor.putString(KEY_ALARM_APPNAME + appWidgetID, a_list[0]);
+        			editor.putString(KEY_ALARM_PACKAGENAME + appWidgetID, a_list[1]);
+        			editor.putString(KEY_ALARM_CLASSNAME + appWidgetID, a_list[2]);
         			editor.commit();
         		}
         		
