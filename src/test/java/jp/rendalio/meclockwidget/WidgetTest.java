@@ -158,19 +158,24 @@ public class WidgetTest {
 		return names.toString().trim();
 	}
 
+	/** the hour digits, the colon and the minute digits, left to right */
+	String timeDrawn(Bitmap bmp) {
+		return drawn(bmp, 48, 32, 96, 144, 192, 256);
+	}
+
 	@Test
 	public void digitalWidgetDrawsTimeIn24And12Hours() {
 		setLocalTime(15, 7);
 		Bitmap bmp = widgetImage(addDigitalWidget("digitalclock01", app.getPackageName(), true, 0));
 		assertEquals(168, bmp.getHeight());
-		assertEquals("1 5 colon 0 7", drawn(bmp, 48, 32, 96, 144, 192, 256));
+		assertEquals("1 5 colon 0 7", timeDrawn(bmp));
 
 		bmp = widgetImage(addDigitalWidget("digitalclock01", app.getPackageName(), false, 0));
-		assertEquals("0 3 colon 0 7", drawn(bmp, 48, 32, 96, 144, 192, 256));
+		assertEquals("0 3 colon 0 7", timeDrawn(bmp));
 
 		setLocalTime(0, 7);
 		bmp = widgetImage(addDigitalWidget("digitalclock01", app.getPackageName(), false, 0));
-		assertEquals("1 2 colon 0 7", drawn(bmp, 48, 32, 96, 144, 192, 256));
+		assertEquals("1 2 colon 0 7", timeDrawn(bmp));
 	}
 
 	@Test
@@ -198,7 +203,7 @@ public class WidgetTest {
 		setLocalTime(15, 7);
 		Bitmap bmp = widgetImage(addDigitalWidget("digitalclock09", "com.example.skins", true, 0));
 		assertEquals(168, bmp.getHeight());
-		assertEquals("1 5 colon 0 7", drawn(bmp, 48, 32, 96, 144, 192, 256));
+		assertEquals("1 5 colon 0 7", timeDrawn(bmp));
 	}
 
 	@Test
@@ -206,7 +211,7 @@ public class WidgetTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.3";
 		setLocalTime(15, 7);
 		run(addWidget());
-		assertEquals("1 5 colon 0 7", drawn(widgetImage(addDigitalWidget("digitalclock01", app.getPackageName(), true, 0)), 48, 32, 96, 144, 192, 256));
+		assertEquals("1 5 colon 0 7", timeDrawn(widgetImage(addDigitalWidget("digitalclock01", app.getPackageName(), true, 0))));
 	}
 
 	@Test
@@ -320,7 +325,7 @@ public class WidgetTest {
 
 		controller.pause().stop();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("0 3 colon 0 7", drawn(widgetImage(id), 48, 32, 96, 144, 192, 256));
+		assertEquals("0 3 colon 0 7", timeDrawn(widgetImage(id)));
 	}
 
 	@Test
