@@ -92,7 +92,7 @@ public class DataScreensTest {
 		AppWidgetExampleConfigure screen = openConfigure(id).get();
 		WebView webView = screen.findViewById(R.id.marketview0);
 		assertEquals("file://" + folder + "/assets/index.html", pageShown(webView));
-		assertEquals("2", new String(Files.readAllBytes(new File(folder, "version.txt").toPath())));
+		assertEquals("2", Files.readString(new File(folder, "version.txt").toPath()));
 		assertFalse(new File(folder, "assets_tmp.zip").exists());
 
 		shadowOf(webView).setCanGoBack(true);
@@ -127,7 +127,7 @@ public class DataScreensTest {
 		serve(versionOnly);
 		webView = openConfigure(6).get().findViewById(R.id.marketview0);
 		assertEquals("file:///android_asset/index.html", pageShown(webView));
-		assertEquals("3", new String(Files.readAllBytes(new File(folder, "version.txt").toPath())));
+		assertEquals("3", Files.readString(new File(folder, "version.txt").toPath()));
 	}
 
 	@Test
@@ -144,14 +144,14 @@ public class DataScreensTest {
 		File page = new File(folder, "assets/index.html");
 		Files.write(page.toPath(), "kept".getBytes());
 		assertEquals(stored, pageShown(openConfigure(6).get().findViewById(R.id.marketview0)));
-		assertEquals("kept", new String(Files.readAllBytes(page.toPath())));
+		assertEquals("kept", Files.readString(page.toPath()));
 	}
 
 	@Test
 	public void dataScreenUpdatesItsDataAndItsButtonClearsTheVersion() throws Exception {
 		TestHttpActivity screen = Robolectric.buildActivity(TestHttpActivity.class).setup().get();
 		assertEquals("file://" + folder + "/assets/data.html", pageShown(screen.findViewById(R.id.webView1)));
-		assertEquals("2", new String(Files.readAllBytes(new File(folder, "version.txt").toPath())));
+		assertEquals("2", Files.readString(new File(folder, "version.txt").toPath()));
 		assertEquals(2, pref.getInt("widgetSkinVersion", -1));
 
 		// the same version again: nothing is downloaded or unpacked
@@ -159,7 +159,7 @@ public class DataScreensTest {
 		Files.write(page.toPath(), "kept".getBytes());
 		screen = Robolectric.buildActivity(TestHttpActivity.class).setup().get();
 		pageShown(screen.findViewById(R.id.webView1));
-		assertEquals("kept", new String(Files.readAllBytes(page.toPath())));
+		assertEquals("kept", Files.readString(page.toPath()));
 
 		screen.findViewById(R.id.loadStartButton).performClick();
 		assertFalse(pref.contains("widgetSkinVersion"));
